@@ -29,23 +29,25 @@ public class MainActivity extends AppCompatActivity {
         // Sends this task behind other tasks before polling starts, so the relaunched app is not
         // covered by this screen.
         moveTaskToBack(true);
-        while (isDeamon){
-            try {
-                //不断循环，轮询查询被守护app进程是否存在。
-                Thread.sleep(1000);
-                if (!isExist()) {
-                    awakenApp();
+        new Thread(() -> {
+            while (isDeamon){
+                try {
+                    //不断循环，轮询查询被守护app进程是否存在。
+                    Thread.sleep(1000);
+                    if (!isExist()) {
+                        awakenApp();
+                    }
+
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (Exception e) {
+                    // Reached when startActivity cannot resolve the target component, for example when
+                    // the watched package is not installed. Polling continues afterwards.
+                    Log.d(TAG, "onCreate: 未安装守护app");
                 }
 
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (Exception e) {
-                // Reached when startActivity cannot resolve the target component, for example when
-                // the watched package is not installed. Polling continues afterwards.
-                Log.d(TAG, "onCreate: 未安装守护app");
             }
-
-        }
+        }).start();
     }
 
     /**

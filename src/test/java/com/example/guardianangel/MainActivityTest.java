@@ -25,16 +25,21 @@ public class MainActivityTest {
     private static final String WATCHED = "com.chenlong.productions.gardenworld.attendance";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // Starts the launcher activity; a helper ends its poll once done holds, or after 10 s.
+    // Launches the app, which must return while polling; polling ends once done holds (10 s at most).
     private MainActivity launch(BooleanSupplier done) throws Exception {
         ReflectionHelpers.setStaticField(MainActivity.class, "isDeamon", true);
-        new Thread(() -> {
+        Thread stop = new Thread(() -> {
             for (int i = 0; i < 200 && !done.getAsBoolean(); i++) LockSupport.parkNanos(50_000_000);
             ReflectionHelpers.setStaticField(MainActivity.class, "isDeamon", false);
-        }).start();
+        });
+        stop.start();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<?> main = Class.forName(launcher.getComponent().getClassName());
-        return (MainActivity) Robolectric.buildActivity(main.asSubclass(Activity.class), launcher).setup().get();
+        Activity activity = Robolectric.buildActivity(main.asSubclass(Activity.class), launcher).setup().get();
+        assertTrue(stop.isAlive());
+        stop.join();
+        Thread.sleep(1500);
+        return (MainActivity) activity;
     }
 
     private static long logged(String message) {
